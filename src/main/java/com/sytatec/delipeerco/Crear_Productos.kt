@@ -666,7 +666,7 @@ class Crear_Productos : AppCompatActivity() {
                 .addParameter("precio", _txtPrecio.text.toString().trim())
                 .addParameter("disponible", disponibilidad)
                 .addParameter("promocion", promoDia)
-                .addParameter("simbolo_moneda", disponibilidad)
+                .addParameter("simbolo_moneda", simbolo_moneda)
                 .addParameter("id_aliado", id_aliado)
                 .setUtf8Charset()
                 .setMaxRetries(2)

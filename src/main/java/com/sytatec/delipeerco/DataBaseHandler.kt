@@ -104,6 +104,20 @@ class DataBaseHandler(var context: Context) : SQLiteOpenHelper(context, DATABASE
 
     }
 
+    // This store's cart rows for the checkout; the table keeps no currency, so it is passed in.
+    fun leerPedidoAliado(id_aliado: String, simbolo_moneda: String): ArrayList<Productos_Aliado_Data> {
+        val list = ArrayList<Productos_Aliado_Data>()
+        val cursor = this.readableDatabase.rawQuery(
+            "select id_producto,nombre_producto,descripcion,precio,cantidad,total_item from pedido where id_aliado=? order by id",
+            arrayOf(id_aliado)
+        )
+        while (cursor.moveToNext())
+            list.add(Productos_Aliado_Data(cursor.getString(0), id_aliado, cursor.getString(1), cursor.getString(2),
+                cursor.getString(3), simbolo_moneda, "", cursor.getString(4), cursor.getString(5)))
+        cursor.close()
+        return list
+    }
+
     /**
      * The schema version is fixed at 1, so this never runs until the version passed to the
      * constructor is raised.

@@ -53,6 +53,12 @@ class MainActivity : AppCompatActivity() {
                     startActivity(intent)
                     finish()
                 }
+                "Driver" ->{
+                    val intent = Intent(this, Panel_Driver::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    startActivity(intent)
+                    finish()
+                }
             }
         }
 
@@ -60,6 +66,13 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id._btn_Aliado).setOnClickListener {
             val intent = Intent(this, Login::class.java)
             intent.putExtra("tipoUsuario", "aliado")
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intent)
+        }
+
+        findViewById<Button>(R.id._btnDriver).setOnClickListener {
+            val intent = Intent(this, Login::class.java)
+            intent.putExtra("tipoUsuario", "driver")
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
         }
@@ -106,6 +119,12 @@ class MainActivity : AppCompatActivity() {
                 }
                 "Cliente" ->{
                     val intent = Intent(this, Panel_Cliente::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    startActivity(intent)
+                    finish()
+                }
+                "Driver" ->{
+                    val intent = Intent(this, Panel_Driver::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     startActivity(intent)
                     finish()

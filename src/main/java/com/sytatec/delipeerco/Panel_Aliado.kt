@@ -12,6 +12,8 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -29,6 +31,9 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import org.json.JSONException
+import org.json.JSONObject
 
 class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetalleItemClickListner {
 
@@ -48,6 +53,9 @@ class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetall
         setContentView(R.layout.activity_panel_aliado)
 
         datosEmpresa()
+        // Solicitar_Delivery comes back with CLEAR_TOP, which recreates this screen, so a new
+        // delivery is listed by this same call.
+        listadoPedidos()
 
         val btnEditar = findViewById<Button>(R.id._Btn_Editar_Empresa)
         btnEditar.setOnClickListener {
@@ -101,6 +109,33 @@ class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetall
             startActivity(i)
         }
 
+        val btnSolicitarDelivery = findViewById<Button>(R.id._btnSolicitarDelivery)
+        btnSolicitarDelivery.setOnClickListener {
+            val i = Intent(this@Panel_Aliado, Solicitar_Delivery::class.java)
+            i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(i)
+        }
+
+    }
+
+    private fun listadoPedidos() {
+        lifecycleScope.launch {
+            val result = httpGet(URL + "pedidos_aliado.php?id_aliado=" + id_aliado)
+            try {
+                val array = JSONObject(result).getJSONArray("resultado")
+                val pedidos = ArrayList<Pedidos_Aliado_Data>()
+                for (i in 0 until array.length()) {
+                    val p = array.getJSONObject(i)
+                    pedidos.add(Pedidos_Aliado_Data(p.getString("id"), p.getString("fecha"), p.getString("hora"),
+                        p.getString("estado"), p.getString("costo"), p.getString("driver")))
+                }
+                val lista = findViewById<RecyclerView>(R.id.lista_pedidos_aliado)
+                lista.layoutManager = LinearLayoutManager(this@Panel_Aliado)
+                lista.adapter = Pedidos_Aliado_Custom_Adapter(pedidos, this@Panel_Aliado)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+        }
     }
 
     private fun datosEmpresa() {

@@ -441,10 +441,10 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
             // The total is recomputed after the write so the footer reflects the new quantity.
             totalizarCarrito()
 
-            // The row at position is replaced with the updated quantity and total so the list
-            // matches the cart. position is the adapter index of the clicked row.
-            list.removeAt(position)
-            list.add(position,
+            // The paged list's row of this product, found by id (the tap may come from the search
+            // results), gets the updated quantity and total so the list matches the cart.
+            val fila = list.indexOfFirst { it.id == id }
+            if (fila >= 0) list.set(fila,
                 Productos_Aliado_Data(
                     "" + id,
                     "" + id_aliado,
@@ -598,8 +598,8 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                         contador++
                     }
                     progressBar2.setVisibility(View.GONE)
-                    // Clicks in the search results reach the same onItemClick. There, position
-                    // refers to the search list, yet it is applied to the field list.
+                    // Clicks in the search results reach the same onItemClick; Aceptar updates the
+                    // paged list's row of that product by id, whatever the position.
                     var customAdapter = Productos_Aliado_Custom_Adapter(list, this@Productos_Aliado)
                     recycler_bucar.setAdapter(customAdapter);
                     customAdapter.notifyDataSetChanged();
