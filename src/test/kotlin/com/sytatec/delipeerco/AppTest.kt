@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import backend.BackendServer
 import com.squareup.picasso.PicassoProvider
+import net.gotev.uploadservice.UploadService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -49,6 +50,19 @@ abstract class AppTest {
         val intent: Intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
         assertEquals(type.name, intent.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** [next] once [from] has started an activity (after a server reply, say). */
+    fun <T : Activity> nextWhenStarted(from: Activity, type: Class<T>): T {
+        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
+        return next(from, type)
+    }
+
+    /** Runs, as the system would, the upload service the app started last; returns its intent. */
+    fun runUpload(): Intent {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: throw AssertionError("no upload started")
+        Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
+        return intent
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
