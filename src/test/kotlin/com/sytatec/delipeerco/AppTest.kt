@@ -54,7 +54,7 @@ abstract class AppTest {
 
     /** [next] once [from] has started an activity (after a server reply, say). */
     fun <T : Activity> nextWhenStarted(from: Activity, type: Class<T>): T {
-        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
+        waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity()?.component?.className == type.name }
         return next(from, type)
     }
 

@@ -37,7 +37,7 @@ class DeliveryActivoTest : DriverTest() {
         assertEquals("Si", prefs.getString("disponible", ""))
 
         shadowOf(panel).clickMenuItem(R.id._cerrar)
-        val store = storePanel()
+        val store = panelAliado()
         waitFor("store's list") { store.row(R.id.lista_pedidos_aliado, R.id._txtId, id) != null }
         val row = store.row(R.id.lista_pedidos_aliado, R.id._txtId, id)!!
         assertEquals("Entregado", row.findViewById<TextView>(R.id._TxtEstado).text.toString())

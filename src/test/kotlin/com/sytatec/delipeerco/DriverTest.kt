@@ -36,18 +36,6 @@ abstract class DriverTest : AppTest() {
         return next(login, Panel_Driver::class.java)
     }
 
-    /** The seeded store signs in from the start screen. */
-    fun storePanel(): Panel_Aliado {
-        val main = startApp()
-        main.click(R.id._btn_Aliado)
-        val login = next(main, Login::class.java)
-        login.type(R.id._txtEmail, "donmario@delipeer.test")
-        login.type(R.id._txtClave, "1234")
-        login.click(R.id._btnIngresar)
-        waitFor("store login") { prefs.getString("logeado", "") == "Si" }
-        return next(login, Panel_Aliado::class.java)
-    }
-
     /** A request to the stand-in server as another phone would send it. */
     fun get(query: String): String = URL(server.url() + query).readText()
 
@@ -58,14 +46,8 @@ abstract class DriverTest : AppTest() {
         .getJSONArray("response").getJSONObject(0).getString("id")
 
     /** Lays the list out as the screen would and returns the row whose [idView] shows [id]. */
-    fun Activity.row(list: Int, idView: Int, id: String): View? {
-        val rv = findViewById<RecyclerView>(list)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(idView).text.toString() == id }
-    }
+    fun Activity.row(list: Int, idView: Int, id: String): View? =
+        findViewById<RecyclerView>(list).rows().firstOrNull { it.findViewById<TextView>(idView).text.toString() == id }
 
     /** Waits for the panel's poll to list order [id] and taps it. */
     fun tapOrder(panel: Panel_Driver, id: String) {

@@ -24,24 +24,22 @@ fun AppTest.loginAliado(email: String, clave: String = "1234", url: String = ser
 fun AppTest.panelAliado(email: String = "donmario@delipeer.test"): Panel_Aliado =
     nextWhenStarted(loginAliado(email), Panel_Aliado::class.java)
 
-/** The texts the list shows in its rows' view [id]. */
-fun RecyclerView.column(id: Int): List<String> {
+/** The rows the list shows, laid out as the screen would. */
+fun RecyclerView.rows(): List<View> {
     val exactly = View.MeasureSpec.EXACTLY
     measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(4000, exactly))
     layout(0, 0, 480, 4000)
-    return (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+    return (0 until childCount).map { getChildAt(it) }
 }
+
+/** The texts the list shows in its rows' view [id]. */
+fun RecyclerView.column(id: Int): List<String> = rows().map { it.findViewById<TextView>(id).text.toString() }
 
 class LoginAliadoTest : AppTest() {
 
     @Test
     fun activeStoreSignsInToItsPanel() {
-        val main = startApp()
-        main.click(R.id._btn_Aliado)
-        val login = next(main, Login::class.java)
-        login.type(R.id._txtEmail, "donmario@delipeer.test")
-        login.type(R.id._txtClave, "1234")
-        login.click(R.id._btnIngresar)
+        val login = loginAliado("donmario@delipeer.test")
         waitFor("login") { prefs.getString("logeado", "") == "Si" }
         assertEquals("Aliado", prefs.getString("tipoUsuario", ""))
         val panel = next(login, Panel_Aliado::class.java)

@@ -17,7 +17,7 @@ class PanelDriverTest : DriverTest() {
 
     @Test
     fun driverTakesTheDeliveryTheStoreRequestedInTheApp() {
-        val store = storePanel()
+        val store = panelAliado()
         store.click(R.id._btnSolicitarDelivery)
         val form = next(store, Solicitar_Delivery::class.java)
         form.type(R.id._TxtCliente, "Jose Diaz")
