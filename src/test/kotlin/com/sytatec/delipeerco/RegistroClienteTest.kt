@@ -1,11 +1,9 @@
 package com.sytatec.delipeerco
 
 import android.app.Application
-import net.gotev.uploadservice.UploadService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -27,12 +25,6 @@ class RegistroClienteTest : ClienteAppTest() {
         registro.type(R.id._txtClave, "abcd")
         registro.type(R.id._txtClave2, "abcd")
         return registro
-    }
-
-    /** Plays the host: runs the upload service the app started. */
-    private fun runUpload() {
-        val intent = shadowOf(application).nextStartedService ?: throw AssertionError("no upload started")
-        Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
     }
 
     @Test
