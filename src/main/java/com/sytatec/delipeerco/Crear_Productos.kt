@@ -55,6 +55,8 @@ class Crear_Productos : AppCompatActivity() {
     var ruta_foto = ""
     var id_producto = ""
     var TAG : String = "Delipeer"
+    // UploadService keeps the delegate only by a weak reference: the screen holds it until the upload ends.
+    var delegado: UploadStatusDelegate? = null
 
     //datos tiendas preferencias
     lateinit var id_aliado: String
@@ -409,7 +411,7 @@ class Crear_Productos : AppCompatActivity() {
                     override fun onCancelled(context: Context?, uploadInfo: UploadInfo?) {
                         Log.d(TAG, "onCancelled $uploadInfo")
                     }
-                })
+                }.also { delegado = it })
 
                 .startUpload()
         } catch (exc: Exception) {
@@ -712,7 +714,7 @@ class Crear_Productos : AppCompatActivity() {
                     override fun onCancelled(context: Context?, uploadInfo: UploadInfo?) {
                         Log.d(TAG, "onCancelled $uploadInfo")
                     }
-                })
+                }.also { delegado = it })
 
                 .startUpload()
         } catch (exc: Exception) {
@@ -837,7 +839,7 @@ class Crear_Productos : AppCompatActivity() {
                     override fun onCancelled(context: Context?, uploadInfo: UploadInfo?) {
                         Log.d(TAG, "onCancelled $uploadInfo")
                     }
-                })
+                }.also { delegado = it })
 
                 .startUpload()
         } catch (exc: Exception) {

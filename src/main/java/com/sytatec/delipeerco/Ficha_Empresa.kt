@@ -37,6 +37,8 @@ class Ficha_Empresa : AppCompatActivity() {
     lateinit var zona: String
     lateinit var simbolo_moneda: String
     var URL: String = ""
+    // UploadService keeps the delegate only by a weak reference: the screen holds it until the upload ends.
+    var delegado: UploadStatusDelegate? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,7 +119,7 @@ class Ficha_Empresa : AppCompatActivity() {
 
                     }
 
-                })
+                }.also { delegado = it })
                 .startUpload()
 
 

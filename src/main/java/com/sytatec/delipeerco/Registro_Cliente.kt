@@ -20,6 +20,8 @@ class Registro_Cliente : AppCompatActivity() {
 
     var URL = ""
     var TAG = ""
+    // UploadService keeps the delegate only by a weak reference: the screen holds it until the upload ends.
+    var delegado: UploadStatusDelegate? = null
 
 
 
@@ -244,7 +246,7 @@ class Registro_Cliente : AppCompatActivity() {
 
 
 
-            })
+            }.also { delegado = it })
             .startUpload()
 
     }

@@ -62,6 +62,7 @@ abstract class AppTest {
     fun runUpload(): Intent {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: throw AssertionError("no upload started")
         Robolectric.buildService(UploadService::class.java, intent).create().startCommand(0, 1)
+        System.gc()   // as on a device, memory may be collected while the upload runs
         return intent
     }
 
