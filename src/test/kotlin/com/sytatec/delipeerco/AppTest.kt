@@ -66,6 +66,16 @@ abstract class AppTest {
         return intent
     }
 
+    /** From [main], [button] opens the login screen [type]: email and password typed, then Ingresar. */
+    fun <T : Activity> ingresar(main: MainActivity, button: Int, type: Class<T>, email: String, clave: String): T {
+        main.click(button)
+        val login = next(main, type)
+        login.type(R.id._txtEmail, email)
+        login.type(R.id._txtClave, clave)
+        login.click(R.id._btnIngresar)
+        return login
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Idles the main looper while the app's coroutines talk to the server, until [done] holds. */

@@ -14,15 +14,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 @Config(qualifiers = "w411dp-h891dp")
 abstract class ClienteAppTest : AppTest() {
 
-    fun loginCliente(email: String, clave: String): Login_Cliente {
-        val main = startApp()
-        main.click(R.id._btnCliente)
-        val login = next(main, Login_Cliente::class.java)
-        login.type(R.id._txtEmail, email)
-        login.type(R.id._txtClave, clave)
-        login.click(R.id._btnIngresar)
-        return login
-    }
+    fun loginCliente(email: String, clave: String) =
+        ingresar(startApp(), R.id._btnCliente, Login_Cliente::class.java, email, clave)
 
     /** Seeded client Ana Perez signed in, her panel open with the first page of stores shown. */
     fun panelCliente(): Panel_Cliente {

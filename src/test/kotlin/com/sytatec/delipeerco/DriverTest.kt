@@ -21,14 +21,8 @@ abstract class DriverTest : AppTest() {
     }
 
     /** MainActivity -> Driver -> Login with [usuario]; returns the Login screen after Ingresar. */
-    fun signIn(main: MainActivity, usuario: String, clave: String = "1234"): Login {
-        main.click(R.id._btnDriver)
-        val login = next(main, Login::class.java)
-        login.type(R.id._txtEmail, usuario)
-        login.type(R.id._txtClave, clave)
-        login.click(R.id._btnIngresar)
-        return login
-    }
+    fun signIn(main: MainActivity, usuario: String, clave: String = "1234") =
+        ingresar(main, R.id._btnDriver, Login::class.java, usuario, clave)
 
     fun driverPanel(usuario: String = "carlos@delipeer.test"): Panel_Driver {
         val login = signIn(startApp(), usuario)

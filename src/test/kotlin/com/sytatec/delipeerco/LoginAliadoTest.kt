@@ -12,12 +12,7 @@ import org.robolectric.Shadows.shadowOf
 fun AppTest.loginAliado(email: String, clave: String = "1234", url: String = server.url()): Login {
     val main = startApp()
     prefs.edit().putString("url", url).commit()
-    main.click(R.id._btn_Aliado)
-    val login = next(main, Login::class.java)
-    login.type(R.id._txtEmail, email)
-    login.type(R.id._txtClave, clave)
-    login.click(R.id._btnIngresar)
-    return login
+    return ingresar(main, R.id._btn_Aliado, Login::class.java, email, clave)
 }
 
 /** The store's panel, reached by signing in through the app. */
