@@ -138,7 +138,7 @@ class Crear_Productos : AppCompatActivity() {
 
                         // borrarProducto runs in a coroutine and returns at once, so this
                         // navigation starts before the delete request has finished; borrarProducto
-                        // also navigates to the list when the request completes.
+                        // also navigates to the list when the request succeeds.
                         borrarProducto()
 
                         val intent = Intent(this, Listado_Productos::class.java)
@@ -197,8 +197,8 @@ class Crear_Productos : AppCompatActivity() {
         _btnGuardarProducto.setOnClickListener {
 
 
-            // Only name and price are required; description may be empty and a new product is not
-            // checked for a chosen photo.
+            // Only name and price are required; description may be empty and a new product's
+            // photo is checked when it is sent.
             var datoscompletos = true
 
             if (_txt_NombreProducto.text.toString().length < 1) {
@@ -215,7 +215,7 @@ class Crear_Productos : AppCompatActivity() {
             if (datoscompletos) {
 
                 _txtInfo.text = "Procesando..."
-                // The button stays disabled until an upload's onError re-enables it, which
+                // The button stays disabled until a failed upload re-enables it, which
                 // prevents double submission; on success the screen navigates away instead.
                 _btnGuardarProducto.isEnabled = false
 
@@ -312,11 +312,17 @@ class Crear_Productos : AppCompatActivity() {
 
 
 
+    // No photo to send: the form asks for one and can be saved again.
+    private fun sinFoto() {
+        _txtInfo.text = "Seleccione la foto del producto"
+        _btnGuardarProducto.isEnabled = true
+    }
+
     fun uploadMultipart() {
         val picEntry= _imagenProducto
-        // The cast throws ClassCastException if the ImageView holds no BitmapDrawable, for example
-        // when no photo has been loaded into it yet.
-        val bmp = (picEntry.drawable as BitmapDrawable).bitmap
+        // Without a loaded photo the ImageView holds no BitmapDrawable: nothing is sent, and the
+        // form asks for the photo and can be saved again.
+        val bmp = (picEntry.drawable as? BitmapDrawable)?.bitmap ?: return sinFoto()
         val image = resizeBitmap(bmp,800,800)
 
         // The 800x800 copy is only displayed; the file that is uploaded is made from the full-size
@@ -336,10 +342,6 @@ class Crear_Productos : AppCompatActivity() {
         }
 
 
-        // toString turns a null path into the text "null", which is then given to addFileToUpload
-        // as the file name.
-        val Ruta_original = method2().toString()
-
         val disponibilidad = if (checkBox.isChecked) "Si" else "No"
         val promoDia = if (promoDia.isChecked) "1" else "0"
 
@@ -349,6 +351,9 @@ class Crear_Productos : AppCompatActivity() {
         val URl_completa = "${URL}guardar_productos.php"
 
         try {
+            // toString turns a null path into the text "null", which is then given to
+            // addFileToUpload as the file name. A copy that the media store refuses fails here too.
+            val Ruta_original = method2().toString()
 
             val uploadId = UUID.randomUUID().toString()
             // The random UUID gives each request its own id in the upload service, so repeated
@@ -416,6 +421,7 @@ class Crear_Productos : AppCompatActivity() {
                 .startUpload()
         } catch (exc: Exception) {
             Toast.makeText(this, "Error While uploading...", Toast.LENGTH_SHORT).show()
+            _btnGuardarProducto.isEnabled = true
         }
 
     }
@@ -550,9 +556,12 @@ class Crear_Productos : AppCompatActivity() {
                             _TxtDescripcion.setText(descripcion)
                             _txtPrecio.setText(precio)
 
-                            picasso
-                                .load(foto)
-                                .into(_imagenProducto)
+                            // An empty path makes Picasso throw: the form then shows no photo.
+                            try {
+                                picasso
+                                    .load(foto)
+                                    .into(_imagenProducto)
+                            } catch (e: Exception) {}
 
 
                             // The server encodes availability as "Si"/"No" and promotion as
@@ -752,7 +761,7 @@ class Crear_Productos : AppCompatActivity() {
 
 
             val picEntry= _imagenProducto
-            val bmp = (picEntry.drawable as BitmapDrawable).bitmap
+            val bmp = (picEntry.drawable as? BitmapDrawable)?.bitmap ?: return sinFoto()
             val image = resizeBitmap(bmp,800,800)
 
             _imagenProducto.setImageBitmap(image)
@@ -771,8 +780,6 @@ class Crear_Productos : AppCompatActivity() {
                 return imgDecodableString
             }
 
-            val Ruta_original = method2().toString()
-
             val disponibilidad = if (checkBox.isChecked) "Si" else "No"
             val promoDia = if (promoDia.isChecked) "1" else "0"
 
@@ -781,6 +788,7 @@ class Crear_Productos : AppCompatActivity() {
         val URl_completa = "${URL}editar_producto_con_foto.php"
 
         try {
+            val Ruta_original = method2().toString()
 
             val uploadId = UUID.randomUUID().toString()
             MultipartUploadRequest(this, uploadId, URl_completa)
@@ -844,6 +852,7 @@ class Crear_Productos : AppCompatActivity() {
                 .startUpload()
         } catch (exc: Exception) {
             Toast.makeText(this, "Error Mientras subia el producto...", Toast.LENGTH_SHORT).show()
+            _btnGuardarProducto.isEnabled = true
         }
 
 
@@ -1012,13 +1021,14 @@ class Crear_Productos : AppCompatActivity() {
             lifecycleScope.launch {
 
 
-                // The result is ignored: the list screen opens whether or not the delete
-                // succeeded. Nothing in the try block throws JSONException, so the error Toast is
-                // never shown.
+                // A failed request gives a sentinel that is not JSON: the error Toast shows
+                // instead of the list.
                 val result =
                     httpGet("${URL}borrar_producto.php?id_aliado=$id_aliado&id_producto=$id_producto")
 
                 try {
+
+                    JSONObject(result)
 
                     val intent = Intent(this@Crear_Productos, Listado_Productos::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

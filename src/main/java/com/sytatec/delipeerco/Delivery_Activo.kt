@@ -279,6 +279,7 @@ class Delivery_Activo : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(applicationContext, "Se ha generado un error.", Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -62,7 +62,7 @@ class Empresas_Custom_Adapter (items : ArrayList<Empresas_Data> , clickListner: 
                      .onlyScaleDown()
                      .centerInside()
                      .into(_Img_Logo)
-             }catch (e:Error){}
+             }catch (e:Throwable){}
 
              // The photo is cropped to fill its view, capped at 1000x1000 to bound decoded size.
              try {
@@ -71,7 +71,7 @@ class Empresas_Custom_Adapter (items : ArrayList<Empresas_Data> , clickListner: 
                      .onlyScaleDown()
                      .centerCrop()
                      .into(foto_producto)
-             }catch (e:Error){}
+             }catch (e:Throwable){}
 
             itemView.setOnClickListener {
                 // The position is read at tap time and may be -1 if the row is leaving the list.

@@ -96,7 +96,7 @@ class Ficha_Empresa : AppCompatActivity() {
                     }
 
                     override fun onError(context: Context?, uploadInfo: UploadInfo?, serverResponseEditar: ServerResponse?, exception: java.lang.Exception?) {
-
+                        Toast.makeText(applicationContext, "Error: Verifique su conexion ", Toast.LENGTH_LONG).show()
                     }
 
                     // Preferences are updated only after the server accepts the upload. The values

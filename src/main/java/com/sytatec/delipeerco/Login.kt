@@ -34,7 +34,11 @@ class Login : AppCompatActivity() {
         tipoUsuario = intent.getStringExtra("tipoUsuario").toString()
         URL = settings.getString("url", "").toString()
         if (settings.getString("logeado", "No").equals("Si")) {
-            val resultIntent = Intent(this, Panel_Aliado::class.java)
+            // the panel of the kind of user that signed in
+            val resultIntent = Intent(this, when (settings.getString("tipoUsuario", "")) {
+                "Driver" -> Panel_Driver::class.java
+                "Cliente" -> Panel_Cliente::class.java
+                else -> Panel_Aliado::class.java })
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(resultIntent)
             finish()
@@ -44,8 +48,8 @@ class Login : AppCompatActivity() {
             if (tipoUsuario.equals("aliado")) {
                 if (checkNetworkConnection()) {
                     lifecycleScope.launch {
-                        val url = URL + "login.php?usuario=" + URLEncoder.encode(_txtEmail.text.toString(), "UTF-8") + "&clave=" + URLEncoder.encode(_txtClave.text.toString(), "UTF-8")
-                        val json = httpGet(url)
+                        val datos = "usuario=" + URLEncoder.encode(_txtEmail.text.toString(), "UTF-8") + "&clave=" + URLEncoder.encode(_txtClave.text.toString(), "UTF-8")
+                        val json = httpGet(URL + "login.php", datos)
                         try {
                             val jsonObj = JSONObject(json)
                             val resultado = jsonObj.getJSONArray("resultado")
@@ -76,7 +80,7 @@ class Login : AppCompatActivity() {
                                             simbolo_moneda
                                         )
                                         val resultIntent = Intent(this@Login, Panel_Aliado::class.java)
-                                        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                        resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                         startActivity(resultIntent)
                                         finish()
                                     } else {
@@ -111,13 +115,19 @@ class Login : AppCompatActivity() {
         })
     }
 
-    suspend fun httpGet(myURL: String?): String? {
+    // With datos the request is a POST that carries them in its body, out of the URL and the logs.
+    suspend fun httpGet(myURL: String?, datos: String? = null): String? {
         var result: String? = "Error"
 
         try {
             withContext(Dispatchers.IO) {
                 var url = URL(myURL?.replace(" ", "%20")?.replace("\n", "%20"))
                 var urlConnection = (url.openConnection() as HttpURLConnection)
+                if (datos != null) {
+                    urlConnection.doOutput = true
+                    urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    urlConnection.outputStream.use { it.write(datos.toByteArray()) }
+                }
                 urlConnection.connect()
                 val inputStream: InputStream? = urlConnection.getInputStream()
 
@@ -206,8 +216,8 @@ class Login : AppCompatActivity() {
     fun logeo_driver() {
         if (checkNetworkConnection()) {
             lifecycleScope.launch {
-                val url = URL + "login_driver.php?usuario=" + URLEncoder.encode(_txtEmail.text.toString(), "UTF-8") + "&clave=" + URLEncoder.encode(_txtClave.text.toString(), "UTF-8")
-                val json = httpGet(url)
+                val datos = "usuario=" + URLEncoder.encode(_txtEmail.text.toString(), "UTF-8") + "&clave=" + URLEncoder.encode(_txtClave.text.toString(), "UTF-8")
+                val json = httpGet(URL + "login_driver.php", datos)
                 try {
                     val jsonObj = JSONObject(json)
                     val resultado = jsonObj.getJSONArray("resultado")

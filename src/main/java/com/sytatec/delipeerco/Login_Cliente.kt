@@ -43,7 +43,11 @@ class Login_Cliente : AppCompatActivity() {
 
         val _logeado = "${sharePref.getString("logeado","No")}"
         if(_logeado == "Si"){
-            val intent = Intent(this, Panel_Aliado::class.java)
+            // the panel of the kind of user that signed in
+            val intent = Intent(this, when (sharePref.getString("tipoUsuario", "")) {
+                "Cliente" -> Panel_Cliente::class.java
+                "Driver" -> Panel_Driver::class.java
+                else -> Panel_Aliado::class.java })
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
             finish()
@@ -64,7 +68,8 @@ class Login_Cliente : AppCompatActivity() {
     }
 
 
-    suspend fun httpGet(myURL: String?): String {
+    // With datos the request is a POST that carries them in its body, out of the URL and the logs.
+    suspend fun httpGet(myURL: String?, datos: String? = null): String {
 
         try {
             return withContext(Dispatchers.IO) {
@@ -72,6 +77,11 @@ class Login_Cliente : AppCompatActivity() {
                 url = url?.replace("\n", "%20")
                 val inputStream: InputStream
                 val jsonObj = URL(url).openConnection() as HttpURLConnection
+                if (datos != null) {
+                    jsonObj.doOutput = true
+                    jsonObj.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    jsonObj.outputStream.use { it.write(datos.toByteArray()) }
+                }
                 jsonObj.connect()
                 inputStream = jsonObj.inputStream
                 val result = if (inputStream != null) convertInputStreamToString(inputStream) else "Did not work!"
@@ -109,7 +119,7 @@ class Login_Cliente : AppCompatActivity() {
     private fun logeoCliente(){
         if(checkNetworkConnection() == true) {
             lifecycleScope.launch {
-                var respuesta = httpGet(URL + "login_cliente.php?email=" +
+                var respuesta = httpGet(URL + "login_cliente.php", "email=" +
                         URLEncoder.encode(findViewById<TextInputEditText>(R.id._txtEmail).text.toString(), "UTF-8") +
                          "&clave=" + URLEncoder.encode(findViewById<TextInputEditText>(R.id._txtClave).text.toString(), "UTF-8"))
 

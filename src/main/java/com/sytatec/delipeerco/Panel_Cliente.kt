@@ -123,7 +123,8 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                 super.onScrolled(recyclerView, dx, dy)
 
                 if (!isLoading) {
-                    if (layoutManager.findLastCompletelyVisibleItemPosition() == list.size - 1) {
+                    // An empty list, before the first page and its limit arrive, asks for nothing.
+                    if (list.size > 0 && layoutManager.findLastCompletelyVisibleItemPosition() == list.size - 1) {
                         // call more data(new page)
                         posicion = list.size - 1
                         contador += 1
@@ -142,8 +143,8 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                             contador = Contador_Paginas_Maximas
                         }
                         // The flag is set even when no request was started. It is cleared only
-                        // after a page parses successfully, so a failed or skipped load leaves
-                        // paging stopped for this list.
+                        // after a page finishes loading, so a skipped load leaves paging stopped
+                        // for this list.
                         isLoading = true
                     }
                 }
@@ -157,7 +158,7 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                 super.onScrolled(recyclerView, dx, dy)
 
                 if (!isLoadingPromo) {
-                    if (layoutManagerPromo.findLastCompletelyVisibleItemPosition() == listPromo.size - 1) {
+                    if (listPromo.size > 0 && layoutManagerPromo.findLastCompletelyVisibleItemPosition() == listPromo.size - 1) {
                         // call more data(new page)
                         posicionPromo = listPromo.size - 1
                         contadorPromo += 1
@@ -170,9 +171,7 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                         else if(contadorPromo> Contador_Paginas_MaximasPromo){
                             contadorPromo = Contador_Paginas_MaximasPromo
                         }
-                        // Blocks repeated requests while one is in flight. A JSON failure in
-                        // listadoPromociones never clears this flag, so paging of promotions stops
-                        // after a bad response.
+                        // Blocks repeated requests while one is in flight.
                         isLoadingPromo = true
                     }
                 }
@@ -414,13 +413,16 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                     }
                     findViewById<ProgressBar>(R.id.progressBar5).setVisibility(View.GONE)
                     adapter.notifyDataSetChanged()
-                    // Clearing the flag here re-enables scroll paging. The JSON catch branch below
-                    // leaves it true and also leaves progressBarLinea visible.
+                    // Clearing the flag here re-enables scroll paging.
                     isLoading = false
                     findViewById<ProgressBar>(R.id.progressBarLinea).setVisibility(View.GONE)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     findViewById<ProgressBar>(R.id.progressBar5).setVisibility(View.GONE)
+                    // The failed page is asked for again on the next scroll.
+                    contador -= 1
+                    isLoading = false
+                    findViewById<ProgressBar>(R.id.progressBarLinea).setVisibility(View.GONE)
                     Toast.makeText(
                         applicationContext,
                         "Su conexion esta lenta intente de nuevo",
@@ -514,6 +516,10 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                     isLoadingPromo = false
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    // The failed page is asked for again on the next scroll.
+                    if (contadorPromo > 1) contadorPromo--
+                    isLoadingPromo = false
+                    Toast.makeText(this@Panel_Cliente, "Internet inestable", Toast.LENGTH_LONG).show()
                 }
             }
         }

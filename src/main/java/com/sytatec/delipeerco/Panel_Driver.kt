@@ -47,6 +47,8 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
     var longitud = ""
     var URL = ""
     var estadoDriver = "Activo"
+    // The 10 s check, stopped when the screen is destroyed.
+    val chequeo = Executors.newSingleThreadScheduledExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,11 +80,16 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
     }
 
     private fun mDoThisJob() {
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate({
+        chequeo.scheduleAtFixedRate({
             if(activo == "Si" && estadoDriver == "Activo" && disponible == "Si"){
                 chequeoDeliveryInmediato()
             }
         }, 1, 10, TimeUnit.SECONDS)
+    }
+
+    override fun onDestroy() {
+        chequeo.shutdownNow()
+        super.onDestroy()
     }
 
     private fun datosDriver() {
@@ -191,6 +198,7 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
 
     private fun sonido() {
         val mp = MediaPlayer.create(this, R.raw.ring)
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
@@ -334,12 +342,13 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
 
     fun cuadro_dialogo(id: String){
         val dialog = LayoutInflater.from(this).inflate(R.layout.card_aceptar_pedido, null)
-        AlertDialog.Builder(this)
+        val alerta = AlertDialog.Builder(this)
             .setView(dialog)
             .setTitle("Asignar pedido")
             .show()
 
         dialog._btnAceptarPedido.setOnClickListener {
+            alerta.dismiss()
             aceptarPedido(id)
         }
     }

@@ -32,6 +32,7 @@ import java.io.InputStreamReader
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -93,7 +94,10 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         _txtSimboloMoneda.text =simbolo_moneda
 
 
-        Picasso.get().load(logo).resize(400, 400).into(findViewById<ImageView>(R.id._logo))
+        // An empty path makes Picasso throw: the page is then shown without the logo.
+        try {
+            Picasso.get().load(logo).resize(400, 400).into(findViewById<ImageView>(R.id._logo))
+        } catch (e: Exception) {}
 
         var promocion=intent.getStringExtra("promocion").toString()
 
@@ -134,6 +138,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
             } else {
                 Toast.makeText(applicationContext, "Debes escojer productos para solicitar un pedido", Toast.LENGTH_SHORT).show()
             }
+            cursor.close()
             db.close()
 
         }
@@ -160,10 +165,11 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                 }
                 override fun afterTextChanged(s: Editable) {
                     try {
-                        // Clearing the search box reloads the page for the current contador.
-                        // Because rows are appended, it adds to the existing list.
+                        // Clearing the search box reloads the list from its first page.
                         if (s.length <= 0) {
-
+                            list.clear()
+                            adapter.notifyDataSetChanged()
+                            contador = 1
                             listadoProductosAliado()
                         }
                     } catch (e: Error) {
@@ -197,9 +203,9 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                         } else if (contador>Contador_Paginas_Maximas){
                             contador=Contador_Paginas_Maximas
                         }
-                        // This is set even when no request was made. Only a successful parse in
-                        // listadoProductosAliado sets it back to false, so after the last page, or
-                        // after a failed load, scrolling stops requesting.
+                        // This is set even when no request was made. Only a finished load in
+                        // listadoProductosAliado sets it back to false, so after the last page
+                        // scrolling stops requesting.
                         isLoading = true
                     }
                 }
@@ -227,8 +233,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         val result = "Did not work!"
         try {
             return withContext(Dispatchers.IO) {
-                // Only spaces and newlines are escaped. Other characters in the search text go
-                // into the URL as typed.
+                // Only spaces and newlines are escaped here; the search text comes encoded.
                 var myURLb = myURL?.replace(" ", "%20")
                 myURLb = myURLb?.replace("\n", "%20")
                 val url = URL(myURLb)
@@ -329,6 +334,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                         if (cursor.moveToFirst()){
                             cantidad=cursor.getString(0).toString()
                         }
+                        cursor.close()
                         db.close()
 
                         // Rows are appended, never replaced. Each page adds to what is already
@@ -354,6 +360,9 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                     isLoading = false
                 } catch (e: JSONException) {
                     progressBar2.setVisibility(View.GONE)
+                    // The failed page is asked for again on the next scroll.
+                    if (contador > 1) contador--
+                    isLoading = false
                     Toast.makeText(
                         applicationContext,
                         "Su conexion esta lenta intente de nuevo", Toast.LENGTH_SHORT
@@ -374,6 +383,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         if (cursor.moveToFirst()){
             cantidad=cursor.getString(0).toString()
         }
+        cursor.close()
         dbr.close()
         cuadro_dialogo(
             item.nombre.toString(),
@@ -411,7 +421,9 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         mDialogView._txtCantidad.text = cantidad.toString()
 
 
-        Picasso.get().load(foto).resize(400, 400).into(mDialogView.foto_detalle)
+        try {
+            Picasso.get().load(foto).resize(400, 400).into(mDialogView.foto_detalle)
+        } catch (e: Exception) {}
 
 
         mDialogView._txtMas.setOnClickListener {
@@ -479,18 +491,19 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         cursor=db.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, id_producto))
         if (cursor.moveToFirst()){
             // A quantity of "0" deletes the existing row instead of storing zero. A new product
-            // with quantity 0 is still inserted by the else branch below.
+            // with quantity 0 is not inserted.
             if (cantidad=="0"){
                 this.db.BorrarProductoEnCeroAliado(id_aliado, id_producto)
             } else {
                 this.db.updateCantidad(id_producto,id_aliado,cantidad,precio_unitario,total_item)
             }
 
-        } else {
+        } else if (cantidad != "0") {
             // The row is inserted only when no row exists for this aliado and product pair, so
             // each product has at most one cart row.
             this.db.insertData(id_producto,id_aliado,nombre_ingrediente,descripcion,cantidad,precio_unitario,total_item)
         }
+        cursor.close()
         db.close()
 
     }
@@ -505,6 +518,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
             } while (cursor.moveToNext())
 
         }
+        cursor.close()
         db.close()
         // US locale with exactly two decimals. For example, 1234.5 becomes "1,234.50" and 0.0
         // becomes "0.00", whatever the device locale.
@@ -526,10 +540,13 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                 // The cart rows for this aliado are deleted only if at least one exists.
                 this@Productos_Aliado.db.BorrarPedidoAliado(id_aliado)
             }
+            cursor.close()
             db.close()
             // The field list is cleared before reloading so the appended page starts from an empty
-            // list. The reload uses the current contador page.
+            // list. The reload starts again from the first page.
             list.clear()
+            adapter.notifyDataSetChanged()
+            contador = 1
             listadoProductosAliado()
             // After the reset the footer shows "0.00" for this aliado.
             totalizarCarrito()
@@ -546,7 +563,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         if (estaConectadoInternet()) {
             lifecycleScope.launch {
                 val result =
-                    httpGet("${URL}productos_aliados_cliente_buscar.php?id=${id_aliado}&busqueda=${_txtBuscar.text}")
+                    httpGet("${URL}productos_aliados_cliente_buscar.php?id=${id_aliado}&busqueda=${URLEncoder.encode(_txtBuscar.text.toString(), "UTF-8")}")
                 try {
                     recycler_bucar.setLayoutManager(
                         LinearLayoutManager(
@@ -581,6 +598,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                         if (cursor.moveToFirst()){
                             cantidad=cursor.getString(0).toString()
                         }
+                        cursor.close()
                         db.close()
 
                         list.add(

@@ -77,7 +77,7 @@ class Productos_Aliado_Custom_Adapter (val items: ArrayList<Productos_Aliado_Dat
             try{
                 // try catch con el objetivo que sino puede cargar la foto no se genera el error y se crashee la app
                 picasso.load(item.foto).resize(400, 400).into(foto_card_producto)
-            } catch (e: Error){
+            } catch (e: Throwable){
 
             }
 

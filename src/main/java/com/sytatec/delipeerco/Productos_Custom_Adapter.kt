@@ -57,7 +57,10 @@ class Productos_Custom_Adapter (val items : ArrayList<Productos_Data>, var click
             _txtDisponible.text = item.disponible
             // Picasso loads asynchronously and cancels any earlier request into the same
             // ImageView, so a recycled row won't end up showing the previous item's photo.
-            picasso.load(item.foto).into(foto_card_producto)
+            // An empty path makes Picasso throw: the row is then shown without its photo.
+            try {
+                picasso.load(item.foto).into(foto_card_producto)
+            } catch (e: Exception) {}
 
             // Rebinding replaces the listener, so a recycled view always reports the item it
             // currently shows.

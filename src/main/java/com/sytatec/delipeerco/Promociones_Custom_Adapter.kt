@@ -50,15 +50,14 @@ class Promociones_Custom_Adapter (val items : ArrayList<Promociones_Data>, var c
             id_aliado.text = item.id_aliado
             _txt_Precio.text = item.precio
             _txt_Nombre.text = item.nombre_producto
-            // Only Error subclasses are caught; Exceptions, such as Picasso's
-            // IllegalArgumentException for an empty path, still propagate.
+            // Throwable also covers Picasso's IllegalArgumentException for an empty path.
             try{
                 picasso.load(item.foto).into(imagePromo)
-            }catch (e:Error){}
+            }catch (e:Throwable){}
 
             try{
                 picasso.load(item.logo).into(logo_empresa)
-            }catch (e:Error){}
+            }catch (e:Throwable){}
 
 
             // adapterPosition is resolved when the tap happens and is -1 while the row has no

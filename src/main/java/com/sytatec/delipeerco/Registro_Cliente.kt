@@ -146,6 +146,7 @@ class Registro_Cliente : AppCompatActivity() {
                     )
                     // Resetting here lets the user retry after a failed upload.
                     progressBar3.progress = 0
+                    _txtInfo.text = "Error Red lenta"
                     _btnRegistrarme.isEnabled = true
 
                 }
@@ -239,9 +240,12 @@ class Registro_Cliente : AppCompatActivity() {
 
                 }
 
-                // A cancelled upload re-enables nothing, so the button stays disabled.
+                // A cancelled upload leaves the form as it was, ready to send again.
                 override fun onCancelled(context: Context?, uploadInfo: UploadInfo?) {
                     Log.d(TAG, "onCancelled " + uploadInfo)
+                    progressBar3.progress = 0
+                    _txtInfo.text = ""
+                    _btnRegistrarme.isEnabled = true
                 }
 
 

@@ -56,10 +56,9 @@ class Solicitar_Delivery : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_solicitar_delivery)
 
-        // "hh" is a 12-hour format with no AM/PM marker, so 14:05 shows as "02:05". The picker
-        // below writes 24-hour values into the same field, and this text is sent as the hora
-        // parameter.
-        val fechaActual: String = SimpleDateFormat("hh:mm", Locale.getDefault()).format(System.currentTimeMillis())
+        // "HH" is the 24-hour form, as the picker below writes into the same field; this text is
+        // sent as the hora parameter.
+        val fechaActual: String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(System.currentTimeMillis())
         val hora_actual = findViewById<TextView>(R.id._TxtHoraEntrega)
         hora_actual.text=fechaActual
 

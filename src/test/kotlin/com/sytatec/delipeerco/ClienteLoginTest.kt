@@ -2,6 +2,7 @@ package com.sytatec.delipeerco
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -12,6 +13,7 @@ class ClienteLoginTest : ClienteAppTest() {
         val login = loginCliente("cliente@delipeer.test", "1234")
         waitFor("login") { prefs.getString("logeado", "") == "Si" }
         assertEquals("Cliente", prefs.getString("tipoUsuario", ""))
+        assertTrue(server.requestLog.none { "clave" in it })   // the password goes in the body, not the URL
         assertEquals("1", prefs.getString("id_cliente", ""))
         assertEquals("Ana Perez", prefs.getString("nombre_cliente", ""))
         assertEquals("Calle 3 Casa 12", prefs.getString("direccion_cliente", ""))

@@ -2,6 +2,7 @@ package com.sytatec.delipeerco
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +16,7 @@ class DriverLoginTest : DriverTest() {
         assertEquals("driver", login.intent.getStringExtra("tipoUsuario"))
         waitFor("login") { prefs.getString("logeado", "") == "Si" }
         assertEquals("Driver", prefs.getString("tipoUsuario", ""))
+        assertTrue(server.requestLog.none { "clave" in it })   // the password goes in the body, not the URL
         assertEquals("1", prefs.getString("id_driver", ""))
         assertEquals("Centro", prefs.getString("zona", ""))
         val panel = next(login, Panel_Driver::class.java)
@@ -45,6 +47,8 @@ class DriverLoginTest : DriverTest() {
         val login = signIn(home.get(), "carlos@delipeer.test")
         waitFor("login") { prefs.getString("logeado", "") == "Si" }
         next(login, Panel_Driver::class.java)
+        home.get().click(R.id._btnDriver)   // Driver tapped again on the start screen: Login sends it on
+        next(next(home.get(), Login::class.java), Panel_Driver::class.java)
         home.pause().stop().restart()   // back to the start screen: onRestart
         next(home.get(), Panel_Driver::class.java)
         next(startApp(), Panel_Driver::class.java)   // the app opened again: onCreate

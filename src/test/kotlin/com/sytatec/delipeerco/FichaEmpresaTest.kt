@@ -35,6 +35,17 @@ class FichaEmpresaTest : AppTest() {
     }
 
     @Test
+    fun failedSaveIsReported() {
+        val ficha = ficha()
+        ficha.type(R.id._txt_Telefono, "+15555550777")
+        ficha.click(R.id._Editar)
+        server.stop()   // the back end can't be reached
+        runUpload()
+        waitForToast("Error: Verifique su conexion ")
+        assertEquals("+15555550999", prefs.getString("telefono", ""))   // as loaded, not the unsaved edit
+    }
+
+    @Test
     fun emptyFieldSendsNothing() {
         val ficha = ficha()
         ficha.type(R.id._txt_Direccion, "")

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +38,7 @@ class LoginAliadoTest : AppTest() {
         val login = loginAliado("donmario@delipeer.test")
         waitFor("login") { prefs.getString("logeado", "") == "Si" }
         assertEquals("Aliado", prefs.getString("tipoUsuario", ""))
+        assertTrue(server.requestLog.none { "clave" in it })   // the password goes in the body, not the URL
         val panel = next(login, Panel_Aliado::class.java)
         assertEquals("Pizzeria Don Mario", panel.text(R.id._TxtAliado))
     }

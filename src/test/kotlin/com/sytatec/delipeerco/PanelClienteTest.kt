@@ -1,5 +1,6 @@
 package com.sytatec.delipeerco
 
+import android.view.View
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,6 +27,22 @@ class PanelClienteTest : ClienteAppTest() {
     fun scrollingToTheEndLoadsTheNextPageOfStores() {
         val tiendas = panelCliente().list(R.id.Recicle_panel_cliente)
         tiendas.row(0)
+        tiendas.scrollBy(0, 10_000)
+        waitFor("second page") { tiendas.adapter!!.itemCount == 3 }
+        assertEquals("Farmacia Salud", tiendas.row(2).text(R.id._Txt_Empresa))
+    }
+
+    @Test
+    fun aFailedPageOfStoresIsAskedForAgain() {
+        val panel = panelCliente()
+        panel.URL = server.url() + "fotos/"   // the next page gets a reply that is not JSON
+        val tiendas = panel.list(R.id.Recicle_panel_cliente)
+        tiendas.row(0)
+        tiendas.scrollBy(0, 10_000)
+        waitForToast("Su conexion esta lenta intente de nuevo")
+        assertEquals(View.GONE, panel.findViewById<View>(R.id.progressBarLinea).visibility)
+        panel.URL = server.url()
+        tiendas.scrollBy(0, -100)
         tiendas.scrollBy(0, 10_000)
         waitFor("second page") { tiendas.adapter!!.itemCount == 3 }
         assertEquals("Farmacia Salud", tiendas.row(2).text(R.id._Txt_Empresa))

@@ -63,16 +63,50 @@ class ProductosAliadoTest : ClienteAppTest() {
         assertEquals("1", productos.row(2).text(R.id._txtCantidadCarrito))
     }
 
+    /** Scrolled down until the second page of products is shown too. */
+    private fun bothPages(tienda: Productos_Aliado) =
+        waitFor("second page") { tienda.list(R.id._lista).scrollBy(0, 1_000); tienda.list.size == 5 }
+
+    @Test
+    fun clearingTheSearchShowsEachProductOnce() {
+        val tienda = tiendaDonMario()
+        bothPages(tienda)
+        val buscar = tienda.findViewById<EditText>(R.id._txtBuscar)
+        buscar.setText("cuatro")
+        buscar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        buscar.setText("")
+        waitFor("list reloaded") { tienda.text(R.id.txtinfo) == "" }
+        val ids = tienda.list.map { it.id }
+        assertEquals("1", ids.first())
+        assertEquals(ids.distinct(), ids)
+    }
+
     @Test
     fun confirmedResetEmptiesTheStoresCart() {
         val tienda = tiendaDonMario()
         tienda.pedir(R.id._lista, 0)
         tienda.pedir(R.id._lista, 2)
+        bothPages(tienda)
         tienda.click(R.id._btnReset)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf<String>(), carrito("1"))
         assertEquals("0.00", tienda.text(R.id._txtTotalPedido))
+        waitFor("list from its first page") { tienda.text(R.id.txtinfo) == "" }
+        assertEquals("Pizza Margarita", tienda.list(R.id._lista).row(0).text(R.id._Txt_Nombre))
+    }
+
+    @Test
+    fun emptyPicturePathsShowTheRowsWithoutThem() {
+        server.aliados[1]!!.logo = ""
+        server.productos[1]!!.foto = ""
+        val panel = panelCliente()
+        val promos = panel.list(R.id.recyclerView)
+        waitFor("promotions") { promos.adapter!!.itemCount > 0 }
+        assertEquals("Pizza Margarita", promos.row(0).text(R.id._txt_Nombre))
+        val tienda = tiendaDonMario(panel)
+        tienda.pedir(R.id._lista, 0)
+        assertEquals(listOf("1 x Pizza Margarita = 8.5"), carrito("1"))
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -41,9 +42,11 @@ import java.time.Duration
 class Gallery : ContentProvider() {
     private val dir by lazy { Files.createTempDirectory("gallery").toFile() }
     private var count = 0L
+    var refuse = false   // as with the storage permission denied
     fun file(uri: Uri) = File(dir, "IMG_" + uri.lastPathSegment + ".jpg")
     override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (refuse) return null
         val item = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, ++count)
         shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) { FileOutputStream(file(item)) }
         shadowOf(context!!.contentResolver).registerInputStreamSupplier(item) { FileInputStream(file(item)) }
@@ -90,7 +93,7 @@ class ProductosTiendaTest : AppTest() {
         form.click(R.id._btnFoto)
         val chooser = shadowOf(form).nextStartedActivity
         assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
-        val picked = gallery.insert(Media.EXTERNAL_CONTENT_URI, null)
+        val picked = gallery.insert(Media.EXTERNAL_CONTENT_URI, null)!!
         gallery.file(picked).writeBytes(server.fotos["producto_9.png"]!!)
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         val image = form.findViewById<ImageView>(R.id._imagenProducto)
@@ -135,6 +138,29 @@ class ProductosTiendaTest : AppTest() {
         assertTrue(form.findViewById<CheckBox>(R.id.checkBox).isChecked)
         assertTrue(form.findViewById<CheckBox>(R.id.promoDia).isChecked)
         assertEquals("Guardar Cambios", form.text(R.id._btnGuardarProducto))
+    }
+
+    @Test
+    fun productWithoutPictureIsListedAndOpens() {
+        server.productos[3]!!.foto = ""
+        assertEquals("11.00", producto(3).text(R.id._txtPrecio))
+    }
+
+    @Test
+    fun saveWithoutAUsablePictureSendsNothing() {
+        val panel = panelAliado()
+        panel.click(R.id._btnCrearProducto)
+        val form = next(panel, Crear_Productos::class.java)
+        form.type(R.id._txt_NombreProducto, "Pizza Hawaiana")
+        form.type(R.id._txtPrecio, "10.50")
+        form.click(R.id._btnGuardarProducto)   // no picture picked
+        assertEquals("Seleccione la foto del producto", form.text(R.id._txtInfo))
+        pick(form)
+        gallery.refuse = true
+        form.click(R.id._btnGuardarProducto)
+        assertEquals("Error While uploading...", ShadowToast.getTextOfLatestToast())
+        assertTrue(form.findViewById<android.view.View>(R.id._btnGuardarProducto).isEnabled)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
     }
 
     @Test

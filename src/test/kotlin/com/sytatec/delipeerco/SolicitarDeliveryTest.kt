@@ -10,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Calendar
+import java.util.TimeZone
 
 class SolicitarDeliveryTest : AppTest() {
 
@@ -46,6 +48,23 @@ class SolicitarDeliveryTest : AppTest() {
         waitFor("new delivery listed") { lista.column(R.id._txtId) == listOf("2") }
         assertEquals(listOf("Pendiente"), lista.column(R.id._TxtEstado))
         assertEquals(listOf("2.50"), lista.column(R.id._TxtCosto))
+    }
+
+    @Test
+    fun afternoonHourIsSentInTwentyFourHourForm() {
+        val zona = TimeZone.getDefault()
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = System.currentTimeMillis() }
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+%02d:00".format((39 - utc[Calendar.HOUR_OF_DAY]) % 24)))   // 15:xx here
+        try {
+            val form = form(panelAliado()).fill()
+            val hora = form.text(R.id._TxtHoraEntrega)
+            assertTrue(hora, hora.substringBefore(":").toInt() >= 13)
+            form.click(R.id._Btn_Aceptar_Delivery_aliado)
+            waitForToast("Delivery solicitado, esperando confirmacion")
+            assertEquals(hora, server.pedidos[2]!!.hora)
+        } finally {
+            TimeZone.setDefault(zona)
+        }
     }
 
     @Test
