@@ -7,6 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class PanelClienteTest : ClienteAppTest() {
 
@@ -33,7 +34,9 @@ class PanelClienteTest : ClienteAppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h650dp")   // with no promotions, one store fits whole: the second page waits for a scroll
     fun aFailedPageOfStoresIsAskedForAgain() {
+        server.productos.values.forEach { it.promocion = "0" }
         val panel = panelCliente()
         panel.URL = server.url() + "fotos/"   // the next page gets a reply that is not JSON
         val tiendas = panel.list(R.id.Recicle_panel_cliente)
