@@ -504,7 +504,6 @@ class Crear_Productos : AppCompatActivity() {
                     "Did not work!"
 
             } catch (ex: ConnectException) {
-                (6).toString()
                 "Did not work!"
 
             }catch (ex: Exception) {

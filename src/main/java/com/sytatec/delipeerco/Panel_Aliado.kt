@@ -204,7 +204,6 @@ class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetall
                 if (inputStream != null) convertInputStreamToString(inputStream) else "Did not work!"
             }
         } catch (e: ConnectException) {
-            6.toString()
             "Did not work!"
         } catch (e: Exception) {
             "Error"

@@ -215,8 +215,6 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                     if (responseStream != null) convertInputStreamToString(responseStream) else "Did not work!"
                 }
             } catch (e: ConnectException) {
-                val i = 6
-                val valueOf = i.toString()
                 return "Did not work!"
             } catch (e: Exception) {
                 return "Error"

@@ -255,7 +255,6 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                 }
             }
         } catch (e: ConnectException) {
-            6.toString()
             return result
         } catch (e: Exception) {
             return "Error"

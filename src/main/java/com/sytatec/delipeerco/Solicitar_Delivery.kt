@@ -251,9 +251,6 @@ class Solicitar_Delivery : AppCompatActivity() {
             return result
         } catch (e: ConnectException) {
 
-            // This statement has no effect; the branch simply returns the same fallback string
-            // used for a null stream.
-            6.toString()
             return "Did not work!"
         } catch (e: Exception) {
             return "Error"
