@@ -52,7 +52,7 @@ class Delivery_Activo : AppCompatActivity() {
         // cached values.
         if (checkNetworkConnection()) {
             lifecycleScope.launch {
-                val url = "$URL" + "delivery_activo.php?" +
+                val url = URL + "delivery_activo.php?" +
                         "id_driver=" + id_driver + "&" +
                         "id_pedido=" + id_pedido
 
@@ -225,7 +225,7 @@ class Delivery_Activo : AppCompatActivity() {
         if (checkNetworkConnection()) {
 
             lifecycleScope.launch {
-                val url = "$URL" + "marcar_entrega.php?" +
+                val url = URL + "marcar_entrega.php?" +
                         "id_driver=" + id_driver + "&" +
                         "id_pedido=" + id_pedido
 

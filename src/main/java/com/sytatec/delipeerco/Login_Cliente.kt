@@ -134,11 +134,11 @@ class Login_Cliente : AppCompatActivity() {
                         if (cn.getString("login") != "Correcto") {
                             Toast.makeText(this@Login_Cliente.applicationContext, "Email o Clave incorrecta", Toast.LENGTH_SHORT).show()
                         } else {
-                            val id = "${cn.getString("id")}"
-                            val nombre = "${cn.getString("nombre")}"
-                            val activo = "${cn.getString("activo")}"
-                            val direccion = "${cn.getString("direccion")}"
-                            val telefono = "${cn.getString("telefono")}"
+                            val id = cn.getString("id")
+                            val nombre = cn.getString("nombre")
+                            val activo = cn.getString("activo")
+                            val direccion = cn.getString("direccion")
+                            val telefono = cn.getString("telefono")
                             if(activo == "Si") {
 
                                 val shareUser = getSharedPreferences("Preferencias", Context.MODE_PRIVATE)

@@ -279,15 +279,15 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                         Contador_Paginas_Maximas = Integer.parseInt(page_limit);
                         list.add(
                             Empresas_Data(
-                                "" + id,
-                                "" + nombre,
-                                "" + telefono,
-                                "" + direccion,
-                                "" + descripcion,
-                                "" + logo,
-                                "" + foto,
-                                "$page_limit",
-                                "" + simbolo_moneda
+                                id,
+                                nombre,
+                                telefono,
+                                direccion,
+                                descripcion,
+                                logo,
+                                foto,
+                                page_limit,
+                                simbolo_moneda
                             )
                         )
                     }
@@ -397,15 +397,15 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                         val page_limit = `object`.getString("page_limit")
                         list.add(
                             Empresas_Data(
-                                ""+id,
-                                ""+nombre,
-                                ""+telefono,
-                                ""+direccion,
-                                ""+descripcion,
-                                ""+logo,
-                                ""+foto,
-                                "$page_limit",
-                                ""+simbolo_moneda
+                                id,
+                                nombre,
+                                telefono,
+                                direccion,
+                                descripcion,
+                                logo,
+                                foto,
+                                page_limit,
+                                simbolo_moneda
                             )
                         )
                     }
@@ -460,8 +460,8 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
     private fun listadoPromociones() {
         // Using Locale.US with exactly two decimals gives a dot separator regardless of the device
         // locale. For example, "1234.5" becomes "1,234.50".
-        val formatter: NumberFormat? = NumberFormat.getNumberInstance(Locale.US)
-        formatter!!.setMaximumFractionDigits(2)
+        val formatter = NumberFormat.getNumberInstance(Locale.US)
+        formatter.setMaximumFractionDigits(2)
         formatter.setMinimumFractionDigits(2);
         if (estaConectadoInternet()) {
             lifecycleScope.launch {
@@ -480,7 +480,7 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                         // JSONException and aborts the whole page.
                         try {
                             precio_producto = `object`.getString("precio")
-                            precio_producto = formatter!!.format(precio_producto.toDouble())
+                            precio_producto = formatter.format(precio_producto.toDouble())
                         } catch (e: NumberFormatException) {
                             precio_producto = "0.00"
                         }
@@ -497,10 +497,10 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                         Contador_Paginas_MaximasPromo = Integer.parseInt(limite_pagina_promo);
                         listPromo.add(
                             Promociones_Data(
-                                ""+id,
-                                ""+id_aliado,
-                                ""+foto_promo,
-                                ""+nombre_producto,
+                                id,
+                                id_aliado,
+                                foto_promo,
+                                nombre_producto,
                                 "" + precio_producto + " " + simbolo_moneda_promo,
                                 nombre_aliado_promo,
                                 direccion_aliado_promo,

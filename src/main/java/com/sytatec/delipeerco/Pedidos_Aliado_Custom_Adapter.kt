@@ -31,9 +31,8 @@ class Pedidos_Aliado_Custom_Adapter (val items: ArrayList<Pedidos_Aliado_Data>, 
 
     //ASOCIAR LOS ELEMENTOS SEGUN LA POSICION CON LA CLASE ViewHolder
     override fun onBindViewHolder(holder: ViewHolder, position: Int){
-        // The listener is declared non-null, so the !! never fires; each bind gives the holder the
-        // current list item.
-        holder.initialize(items.get(position), clickListner!!)
+        // Each bind gives the holder the current list item.
+        holder.initialize(items.get(position), clickListner)
     }
 
     //CLASE CON LA VARIABLES PARA EL EVENTO CLICK EN LA CLASE INICIAL

@@ -340,13 +340,13 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                         // shown.
                         list.add(
                             Productos_Aliado_Data(
-                                "" + id, "" + id_aliado,
-                                "" + nombre,
-                                "" + descripcion,
-                                "" + precio,
-                                "" + simbolo_moneda,
-                                "" + foto,
-                                "" + cantidad,
+                                id, id_aliado,
+                                nombre,
+                                descripcion,
+                                precio,
+                                simbolo_moneda,
+                                foto,
+                                cantidad,
                                 ""
                             )
                         )
@@ -385,14 +385,14 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         cursor.close()
         dbr.close()
         cuadro_dialogo(
-            item.nombre.toString(),
-            item.id.toString(),
-            item.descripcion.toString(),
-            item.precio.toString(),
+            item.nombre,
+            item.id,
+            item.descripcion,
+            item.precio,
             cantidad,
-            item.foto.toString(),
+            item.foto,
             position,
-            item.simbolo_moneda.toString()
+            item.simbolo_moneda
         )
     }
 
@@ -457,15 +457,15 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
             val fila = list.indexOfFirst { it.id == id }
             if (fila >= 0) list.set(fila,
                 Productos_Aliado_Data(
-                    "" + id,
-                    "" + id_aliado,
-                    "" + nombre_ingrediente,
-                    "" + descripcion,
-                    "" + precio,
-                    "" + simbolo_moneda,
-                    "" + foto,
-                    "" + cantidad.toString(),
-                    "" + total_item.toString()
+                    id,
+                    id_aliado,
+                    nombre_ingrediente,
+                    descripcion,
+                    precio,
+                    simbolo_moneda,
+                    foto,
+                    cantidad.toString(),
+                    total_item.toString()
                 ))
 
             adapter.notifyDataSetChanged()
@@ -602,13 +602,13 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
 
                         list.add(
                             Productos_Aliado_Data(
-                                "" + id, "" + id_aliado,
-                                "" + nombre,
-                                "" + descripcion,
-                                "" + precio,
-                                "" + simbolo_moneda,
-                                "" + foto,
-                                "" + cantidad,
+                                id, id_aliado,
+                                nombre,
+                                descripcion,
+                                precio,
+                                simbolo_moneda,
+                                foto,
+                                cantidad,
                                 ""
                             )
                         )

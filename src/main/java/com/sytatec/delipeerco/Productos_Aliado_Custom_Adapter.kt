@@ -35,7 +35,7 @@ class Productos_Aliado_Custom_Adapter (val items: ArrayList<Productos_Aliado_Dat
     override fun onBindViewHolder(holder: ViewHolder, position: Int){
         // Position indexes the same list getItemCount reports, so the list must not change without
         // notifying the adapter.
-        holder.initialize(items.get(position), clickListner!!)
+        holder.initialize(items.get(position), clickListner)
     }
 
     //CLASE CON LA VARIABLES PARA EL EVENTO CLICK EN LA CLASE INICIAL

@@ -132,7 +132,7 @@ class Solicitar_Delivery : AppCompatActivity() {
                 val hora_actual = findViewById<TextView>(R.id._TxtHoraEntrega)
 
                 // los datos escritos por el usuario se codifican para que '&', '#' o '+' no rompan la consulta
-                var http_response = URL + "pedir_delivery_inmediato.php?id_aliado=" + id_aliado.toString()+"&tipo_pedido=Inmediato"+ "&hora=${hora_actual.text}"+
+                var http_response = URL + "pedir_delivery_inmediato.php?id_aliado=" + id_aliado+"&tipo_pedido=Inmediato"+ "&hora=${hora_actual.text}"+
                         "&fecha=$fechaActual&zona="+zona+"&nombre_cliente="+URLEncoder.encode(nombre_cliente, "UTF-8")+"&direccion_entrega="+URLEncoder.encode(direccion_entrega, "UTF-8")+"&telefono_cliente="+URLEncoder.encode(telefono_cliente, "UTF-8")+
                         "&zona_entrega=${zona_entrega}&observacion=${URLEncoder.encode(observacion, "UTF-8")}"
                 // Runs inside lifecycleScope, so the request is dropped if the activity is
@@ -227,12 +227,12 @@ class Solicitar_Delivery : AppCompatActivity() {
                 // catch turns into "Error".
                 val httpConn: HttpURLConnection = conn as HttpURLConnection
 
-                (httpConn as HttpURLConnection).setReadTimeout(10000)
-                (httpConn as HttpURLConnection).setConnectTimeout(15000)
-                (httpConn as HttpURLConnection).setRequestMethod("GET")
-                (httpConn as HttpURLConnection).setDoInput(true)
+                httpConn.setReadTimeout(10000)
+                httpConn.setConnectTimeout(15000)
+                httpConn.setRequestMethod("GET")
+                httpConn.setDoInput(true)
 
-                (httpConn as HttpURLConnection).connect()
+                httpConn.connect()
 
 
                 // A non-2xx status makes getInputStream throw IOException, so error bodies are
