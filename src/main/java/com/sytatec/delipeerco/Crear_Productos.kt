@@ -87,11 +87,10 @@ class Crear_Productos : AppCompatActivity() {
             Log.d("", "Se tienen permisos WRITE_EXTERNAL_STORAGE!")
         }
 
-        val intent_id_producto: Intent = intent
         // Objects.toString turns a missing extra into the text "null", so id_producto is never
         // Kotlin null; only the exact value "Nuevo" selects create mode, and any other value,
         // including "null", is treated as an existing product id.
-        id_producto = Objects.toString(intent_id_producto.getStringExtra("id_producto"))
+        id_producto = Objects.toString(intent.getStringExtra("id_producto"))
 
 
         // Create mode disables delete and leaves the form empty; edit mode loads the current
@@ -319,10 +318,9 @@ class Crear_Productos : AppCompatActivity() {
     }
 
     fun uploadMultipart() {
-        val picEntry= _imagenProducto
         // Without a loaded photo the ImageView holds no BitmapDrawable: nothing is sent, and the
         // form asks for the photo and can be saved again.
-        val bmp = (picEntry.drawable as? BitmapDrawable)?.bitmap ?: return sinFoto()
+        val bmp = (_imagenProducto.drawable as? BitmapDrawable)?.bitmap ?: return sinFoto()
         val image = resizeBitmap(bmp,800,800)
 
         // The 800x800 copy is only displayed; the file that is uploaded is made from the full-size
@@ -331,14 +329,13 @@ class Crear_Productos : AppCompatActivity() {
 
         // guarda la imagen original en la galeria para obtener una ruta de archivo
         fun method2():String? {
-            val imgDecodableString : String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 on, the inserted URI is resolved through its DATA column; older
                 // versions go through getPath, which reads the id from the URI's document id.
                 getImageUriskd10(applicationContext,bmp).let { getRealPathFromURI(it) }
             } else{
                 getPath(getImageUri(applicationContext,bmp))
             }
-            return imgDecodableString
         }
 
 
@@ -480,9 +477,7 @@ class Crear_Productos : AppCompatActivity() {
 
                 // Only spaces and newlines are percent-encoded; all other characters are passed to
                 // URL unchanged.
-                val myurl2 = myURL!!.replace(" ", "%20")
-                val myurl3 = myurl2.replace("\n","%20")
-                val url = URL(myurl3)
+                val url = URL(myURL!!.replace(" ", "%20").replace("\n","%20"))
                 val conn = url.openConnection() as HttpURLConnection
                 // Reads time out after 10 s and connections after 15 s; a timeout falls into the
                 // generic catch and yields "Error".
@@ -759,24 +754,18 @@ class Crear_Productos : AppCompatActivity() {
     fun editarProductoConFoto() {
 
 
-            val picEntry= _imagenProducto
-            val bmp = (picEntry.drawable as? BitmapDrawable)?.bitmap ?: return sinFoto()
+            val bmp = (_imagenProducto.drawable as? BitmapDrawable)?.bitmap ?: return sinFoto()
             val image = resizeBitmap(bmp,800,800)
 
             _imagenProducto.setImageBitmap(image)
 
             // guarda la imagen original en la galeria para obtener una ruta de archivo
             fun method2():String? {
-                var imgDecodableString : String?
-
-                imgDecodableString = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     getImageUriskd10(applicationContext,bmp).let { getRealPathFromURI(it) }
                 } else{
                     getPath(getImageUri(applicationContext,bmp))
                 }
-
-
-                return imgDecodableString
             }
 
             val disponibilidad = if (checkBox.isChecked) "Si" else "No"

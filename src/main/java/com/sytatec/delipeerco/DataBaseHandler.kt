@@ -74,8 +74,6 @@ class DataBaseHandler(var context: Context) : SQLiteOpenHelper(context, DATABASE
         id_aliado: String,
     ) {
         var database = this.writableDatabase
-        var cv = ContentValues()
-
         // Removes every row for this ally; deleting when none exist returns 0 and still shows the
         // error toast.
         var result =
@@ -90,8 +88,6 @@ class DataBaseHandler(var context: Context) : SQLiteOpenHelper(context, DATABASE
         id_producto: String,
     ) {
         var database = this.writableDatabase
-        var cv = ContentValues()
-
         var result =
             database.delete(
                 "pedido",

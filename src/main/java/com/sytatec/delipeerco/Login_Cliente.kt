@@ -75,7 +75,6 @@ class Login_Cliente : AppCompatActivity() {
             return withContext(Dispatchers.IO) {
                 var url = myURL?.replace(" ", "%20")
                 url = url?.replace("\n", "%20")
-                val inputStream: InputStream
                 val jsonObj = URL(url).openConnection() as HttpURLConnection
                 if (datos != null) {
                     jsonObj.doOutput = true
@@ -83,9 +82,8 @@ class Login_Cliente : AppCompatActivity() {
                     jsonObj.outputStream.use { it.write(datos.toByteArray()) }
                 }
                 jsonObj.connect()
-                inputStream = jsonObj.inputStream
-                val result = if (inputStream != null) convertInputStreamToString(inputStream) else "Did not work!"
-                result
+                val inputStream: InputStream = jsonObj.inputStream
+                if (inputStream != null) convertInputStreamToString(inputStream) else "Did not work!"
             }
         } catch (e: Error) {
             return "Error"

@@ -238,8 +238,7 @@ class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetall
             this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connectivityManager.activeNetworkInfo
 
-        val result = networkInfo?.isConnectedOrConnecting == true
-        return result
+        return networkInfo?.isConnectedOrConnecting == true
     }
 
     override fun onItemClick(item: Pedidos_Aliado_Data, position: Int) {

@@ -196,12 +196,9 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
     suspend fun httpGet(myURL: String?): String {
             try {
                 return withContext(Dispatchers.IO) {
-                    var myURL = myURL
                     // Only spaces and newlines are escaped; other query characters go out as
                     // given.
-                    myURL = myURL?.replace(" ", "%20")
-                    myURL = myURL?.replace("\n", "%20")
-                    val url = URL(myURL)
+                    val url = URL(myURL?.replace(" ", "%20")?.replace("\n", "%20"))
                     val conn = url.openConnection() as HttpURLConnection
                     // The timeouts are in milliseconds: 15 s to connect and 10 s between reads.
                     conn.readTimeout = 10000

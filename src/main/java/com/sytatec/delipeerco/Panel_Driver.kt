@@ -176,11 +176,7 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
     private fun checkNetworkConnection(): Boolean {
         val connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connMgr.activeNetworkInfo
-        var isConnected: Boolean = false
-        if (networkInfo != null && networkInfo.isConnected) {
-            isConnected = true
-        }
-        return isConnected
+        return networkInfo != null && networkInfo.isConnected
     }
 
     private fun convertInputStreamToString(inputStream: InputStream): String {

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.database.Cursor
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.text.Editable
@@ -117,8 +116,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
 
         _btnSiguiente.setOnClickListener{
             val db = DataBaseHandler(this).writableDatabase
-            val cursor:Cursor
-            cursor=db.rawQuery("select cantidad from pedido where id_aliado=?", arrayOf(id_aliado))
+            val cursor = db.rawQuery("select cantidad from pedido where id_aliado=?", arrayOf(id_aliado))
             // At least one pedido row for this aliado is required before moving on. An empty cart
             // only shows a toast.
             if (cursor.moveToFirst()){
@@ -325,11 +323,10 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                         Contador_Paginas_Maximas=jsonObject.getString("limitepagina").toInt()
 
                         val db = DataBaseHandler(this@Productos_Aliado).writableDatabase
-                        val cursor: Cursor
                         // The saved quantity for this product, if any, comes from the local pedido
                         // table. It is shown in the row, so quantities already in the cart survive
                         // reloads. Without a row it stays "0".
-                        cursor=db.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, id))
+                        val cursor = db.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, id))
                         if (cursor.moveToFirst()){
                             cantidad=cursor.getString(0).toString()
                         }
@@ -375,10 +372,9 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
     override fun onItemClick(item: Productos_Aliado_Data, position: Int) {
 
         val dbr = DataBaseHandler(this).writableDatabase
-        val cursor: Cursor
         // A product not yet in the cart opens the dialog with a quantity of 1.
         var cantidad:String="1"
-        cursor=dbr.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, item.id))
+        val cursor = dbr.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, item.id))
         if (cursor.moveToFirst()){
             cantidad=cursor.getString(0).toString()
         }
@@ -406,9 +402,8 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         position: Int,
         simbolo_moneda: String
     ) {
-        var cantidad: Int = 0
         // cantidad_defecto must be an integer string. A non-numeric stored quantity throws here.
-        cantidad = cantidad_defecto.toInt()
+        var cantidad = cantidad_defecto.toInt()
         val mDialogView =
             LayoutInflater.from(this).inflate(R.layout.card_pedir_producto, null)
         //AlertDialogBuilder
@@ -486,8 +481,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         total_item: String
     ){
         var db = DataBaseHandler(this).writableDatabase
-        val cursor:Cursor
-        cursor=db.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, id_producto))
+        val cursor = db.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, id_producto))
         if (cursor.moveToFirst()){
             // A quantity of "0" deletes the existing row instead of storing zero. A new product
             // with quantity 0 is not inserted.
@@ -533,8 +527,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         builder.setMessage("Estas seguro de Resetear el pedido?")
         builder.setPositiveButton(android.R.string.yes) { dialog, which ->
             val db = DataBaseHandler(this).writableDatabase
-            val cursor:Cursor
-            cursor=db.rawQuery("select cantidad from pedido where id_aliado=?", arrayOf(id_aliado))
+            val cursor = db.rawQuery("select cantidad from pedido where id_aliado=?", arrayOf(id_aliado))
             if (cursor.moveToFirst()){
                 // The cart rows for this aliado are deleted only if at least one exists.
                 this@Productos_Aliado.db.BorrarPedidoAliado(id_aliado)
@@ -590,10 +583,9 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                         val foto = jsonObject.getString("foto")
                         var cantidad="0"
                         val db = DataBaseHandler(this@Productos_Aliado).writableDatabase
-                        val cursor: Cursor
                         // Cart quantities are merged into search results the same way as in the
                         // paged list.
-                        cursor=db.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, id))
+                        val cursor = db.rawQuery("select cantidad from pedido where id_aliado=? and id_producto=?", arrayOf(id_aliado, id))
                         if (cursor.moveToFirst()){
                             cantidad=cursor.getString(0).toString()
                         }

@@ -21,7 +21,6 @@ import java.io.InputStreamReader
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLConnection
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -187,45 +186,26 @@ class Solicitar_Delivery : AppCompatActivity() {
     }
 
     private fun estaConectadoInternet(): Boolean {
-        var network_info: NetworkInfo? = null
-        val con_manager: ConnectivityManager
-        var esta_conectado = false
-        con_manager = this@Solicitar_Delivery.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        network_info = con_manager.activeNetworkInfo
+        val con_manager = this@Solicitar_Delivery.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network_info = con_manager.activeNetworkInfo
         // Uses the deprecated NetworkInfo check. "Connecting" also counts as online, so the
         // request can still fail and reach httpGet's fallbacks.
-        if (network_info != null && network_info.isConnectedOrConnecting)
-        {
-            esta_conectado = true
-        }
-
-        return esta_conectado
+        return network_info != null && network_info.isConnectedOrConnecting
     }
 
 
     internal suspend fun httpGet(myURL: String?): String {
         try {
-            // This starting value is always overwritten by the withContext result. It only shows
-            // the fallback string the callers expect.
-            var result: String = "Did not work!"
-            result = withContext(Dispatchers.IO) {
+            return withContext(Dispatchers.IO) {
 
-                var u_r_l = myURL
                 // Spaces and newlines are swapped for %20 because the URL built by the caller
                 // leaves hora, zona and the server base unencoded. Other unsafe characters pass
                 // through unchanged.
-                u_r_l = u_r_l?.replace(" ", "%20")
-                u_r_l = u_r_l?.replace("\n", "%20")
-
-
-                val url = URL(u_r_l)
-
-                // Create a URLConnection object for a URL
-                val conn: URLConnection = url.openConnection()
+                val url = URL(myURL?.replace(" ", "%20")?.replace("\n", "%20"))
 
                 // The cast throws ClassCastException for a non-HTTP scheme, which the generic
                 // catch turns into "Error".
-                val httpConn: HttpURLConnection = conn as HttpURLConnection
+                val httpConn = url.openConnection() as HttpURLConnection
 
                 httpConn.setReadTimeout(10000)
                 httpConn.setConnectTimeout(15000)
@@ -237,18 +217,15 @@ class Solicitar_Delivery : AppCompatActivity() {
 
                 // A non-2xx status makes getInputStream throw IOException, so error bodies are
                 // never read and the caller receives "Error".
-                val inputStream2: InputStream? = httpConn.getInputStream()
+                val inputStream: InputStream? = httpConn.getInputStream()
 
-                var tt: String
-                if (inputStream2 != null) {
+                if (inputStream != null) {
 
-                    tt = convertInputStreamToString(inputStream2)
+                    convertInputStreamToString(inputStream)
                 } else {
-                    tt = "Did not work!"
+                    "Did not work!"
                 }
-                tt
             }
-            return result
         } catch (e: ConnectException) {
 
             return "Did not work!"
