@@ -324,15 +324,15 @@ class Crear_Productos : AppCompatActivity() {
         val image = resizeBitmap(bmp,800,800)
 
         // The 800x800 copy is only displayed; the file that is uploaded is made from the full-size
-        // bmp inside method2.
+        // bmp inside guardarEnGaleria.
         _imagenProducto.setImageBitmap(image)
 
         // guarda la imagen original en la galeria para obtener una ruta de archivo
-        fun method2():String? {
+        fun guardarEnGaleria():String? {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 on, the inserted URI is resolved through its DATA column; older
                 // versions go through getPath, which reads the id from the URI's document id.
-                getImageUriskd10(applicationContext,bmp).let { getRealPathFromURI(it) }
+                getImageUriSdk10(applicationContext,bmp).let { getRealPathFromURI(it) }
             } else{
                 getPath(getImageUri(applicationContext,bmp))
             }
@@ -350,7 +350,7 @@ class Crear_Productos : AppCompatActivity() {
         try {
             // toString turns a null path into the text "null", which is then given to
             // addFileToUpload as the file name. A copy that the media store refuses fails here too.
-            val Ruta_original = method2().toString()
+            val Ruta_original = guardarEnGaleria().toString()
 
             val uploadId = UUID.randomUUID().toString()
             // The random UUID gives each request its own id in the upload service, so repeated
@@ -760,9 +760,9 @@ class Crear_Productos : AppCompatActivity() {
             _imagenProducto.setImageBitmap(image)
 
             // guarda la imagen original en la galeria para obtener una ruta de archivo
-            fun method2():String? {
+            fun guardarEnGaleria():String? {
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    getImageUriskd10(applicationContext,bmp).let { getRealPathFromURI(it) }
+                    getImageUriSdk10(applicationContext,bmp).let { getRealPathFromURI(it) }
                 } else{
                     getPath(getImageUri(applicationContext,bmp))
                 }
@@ -776,7 +776,7 @@ class Crear_Productos : AppCompatActivity() {
         val URl_completa = "${URL}editar_producto_con_foto.php"
 
         try {
-            val Ruta_original = method2().toString()
+            val Ruta_original = guardarEnGaleria().toString()
 
             val uploadId = UUID.randomUUID().toString()
             MultipartUploadRequest(this, uploadId, URl_completa)
@@ -934,7 +934,7 @@ class Crear_Productos : AppCompatActivity() {
         return Uri.parse(path)
     }
 
-    fun getImageUriskd10(inContext: Context?, inImage: Bitmap): Uri {
+    fun getImageUriSdk10(inContext: Context?, inImage: Bitmap): Uri {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         // This is the same as getImageUri except that the title has no ".png" suffix.

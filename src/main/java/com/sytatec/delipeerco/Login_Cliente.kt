@@ -75,14 +75,14 @@ class Login_Cliente : AppCompatActivity() {
             return withContext(Dispatchers.IO) {
                 var url = myURL?.replace(" ", "%20")
                 url = url?.replace("\n", "%20")
-                val jsonObj = URL(url).openConnection() as HttpURLConnection
+                val conn = URL(url).openConnection() as HttpURLConnection
                 if (datos != null) {
-                    jsonObj.doOutput = true
-                    jsonObj.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                    jsonObj.outputStream.use { it.write(datos.toByteArray()) }
+                    conn.doOutput = true
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    conn.outputStream.use { it.write(datos.toByteArray()) }
                 }
-                jsonObj.connect()
-                val inputStream: InputStream = jsonObj.inputStream
+                conn.connect()
+                val inputStream: InputStream = conn.inputStream
                 if (inputStream != null) convertInputStreamToString(inputStream) else "Did not work!"
             }
         } catch (e: Error) {

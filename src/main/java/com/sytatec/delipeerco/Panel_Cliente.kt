@@ -259,16 +259,16 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                     val obj = JSONObject(result)
                     val array = obj.getJSONArray("resultado")
                     for (i in 0 until array.length()) {
-                        val `object` = array.getJSONObject(i)
-                        val id = `object`.getString("id")
-                        val nombre = `object`.getString("nombre_local")
-                        val descripcion = `object`.getString("descripcion")
-                        val telefono = `object`.getString("telefono")
-                        val direccion = `object`.getString("direccion")
-                        val logo = `object`.getString("logo")
-                        val foto = `object`.getString("foto_producto")
-                        val simbolo_moneda = `object`.getString("simbolo_moneda")
-                        val page_limit = `object`.getString("page_limit")
+                        val empresa = array.getJSONObject(i)
+                        val id = empresa.getString("id")
+                        val nombre = empresa.getString("nombre_local")
+                        val descripcion = empresa.getString("descripcion")
+                        val telefono = empresa.getString("telefono")
+                        val direccion = empresa.getString("direccion")
+                        val logo = empresa.getString("logo")
+                        val foto = empresa.getString("foto_producto")
+                        val simbolo_moneda = empresa.getString("simbolo_moneda")
+                        val page_limit = empresa.getString("page_limit")
 
                         // Each item carries the page limit, and the value from the last item wins.
                         // If page_limit is not numeric, parseInt throws NumberFormatException,
@@ -332,10 +332,10 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
 
     private fun guardaTokenCliente(){
         var eltoken:String = ""
-        val id: FirebaseInstanceId = FirebaseInstanceId.getInstance()
+        val instanceId: FirebaseInstanceId = FirebaseInstanceId.getInstance()
         // The token arrives asynchronously. It is sent to the server only if the task succeeds; on
         // failure it is just logged.
-        id.getInstanceId().addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
+        instanceId.getInstanceId().addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
                 if (!task.isSuccessful()) {
                     Log.w("TAG", "getInstanceId failed", task.getException())
@@ -382,16 +382,16 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                     val obj = JSONObject(result)
                     val array = obj.getJSONArray("resultado")
                     for (i in 0 until array.length()) {
-                        val `object` = array.getJSONObject(i)
-                        val id = `object`.getString("id")
-                        val nombre = `object`.getString("nombre_local")
-                        val descripcion = `object`.getString("descripcion")
-                        val telefono = `object`.getString("telefono")
-                        val direccion = `object`.getString("direccion")
-                        val logo = `object`.getString("logo")
-                        val foto = `object`.getString("foto_producto")
-                        val simbolo_moneda = `object`.getString("simbolo_moneda")
-                        val page_limit = `object`.getString("page_limit")
+                        val empresa = array.getJSONObject(i)
+                        val id = empresa.getString("id")
+                        val nombre = empresa.getString("nombre_local")
+                        val descripcion = empresa.getString("descripcion")
+                        val telefono = empresa.getString("telefono")
+                        val direccion = empresa.getString("direccion")
+                        val logo = empresa.getString("logo")
+                        val foto = empresa.getString("foto_producto")
+                        val simbolo_moneda = empresa.getString("simbolo_moneda")
+                        val page_limit = empresa.getString("page_limit")
                         list.add(
                             Empresas_Data(
                                 id,
@@ -467,27 +467,27 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                     val obj = JSONObject(result)
                     val array = obj.getJSONArray("resultado")
                     for (i in 0 until array.length()) {
-                        val `object` = array.getJSONObject(i)
-                        val id = `object`.getString("id")
-                        val id_aliado = `object`.getString("id_aliado")
-                        val nombre_producto = `object`.getString("nombre")
+                        val promocion = array.getJSONObject(i)
+                        val id = promocion.getString("id")
+                        val id_aliado = promocion.getString("id_aliado")
+                        val nombre_producto = promocion.getString("nombre")
                         var precio_producto: String? = "0.00"
                         // A price that is not numeric falls back to "0.00" rather than dropping
                         // the whole promotion. A missing "precio" key, however, throws
                         // JSONException and aborts the whole page.
                         try {
-                            precio_producto = `object`.getString("precio")
+                            precio_producto = promocion.getString("precio")
                             precio_producto = formatter.format(precio_producto.toDouble())
                         } catch (e: NumberFormatException) {
                             precio_producto = "0.00"
                         }
-                        val foto_promo = `object`.getString("foto")
-                        val logo_aliado_promo = `object`.getString("logo")
-                        val nombre_aliado_promo = `object`.getString("nombre_local")
-                        val direccion_aliado_promo = `object`.getString("direccion")
-                        val telefono_aliado_promo = `object`.getString("telefono")
-                        val simbolo_moneda_promo = `object`.getString("simbolo_moneda")
-                        val limite_pagina_promo = `object`.getString("limite_pagina")
+                        val foto_promo = promocion.getString("foto")
+                        val logo_aliado_promo = promocion.getString("logo")
+                        val nombre_aliado_promo = promocion.getString("nombre_local")
+                        val direccion_aliado_promo = promocion.getString("direccion")
+                        val telefono_aliado_promo = promocion.getString("telefono")
+                        val simbolo_moneda_promo = promocion.getString("simbolo_moneda")
+                        val limite_pagina_promo = promocion.getString("limite_pagina")
 
                         // If limite_pagina is not numeric, parseInt throws NumberFormatException,
                         // which escapes the JSONException handler.

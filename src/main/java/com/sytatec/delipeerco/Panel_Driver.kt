@@ -57,7 +57,7 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
         datosDriver()
         chequearSiTienePedidoActivo()
         estadoDeDriver()
-        mDoThisJob()
+        chequeoPeriodico()
 
         _btnActivar.setOnClickListener(View.OnClickListener {
             Toast.makeText(applicationContext,"Conectando...",Toast.LENGTH_SHORT).show()
@@ -79,7 +79,7 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
 
     }
 
-    private fun mDoThisJob() {
+    private fun chequeoPeriodico() {
         chequeo.scheduleAtFixedRate({
             if(activo == "Si" && estadoDriver == "Activo" && disponible == "Si"){
                 chequeoDeliveryInmediato()
@@ -307,9 +307,9 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
                         i++
                     }
 
-                    val districtListAdapter = Deliverys_Activos_Custom_Adapter(deliverys_ArryList, this@Panel_Driver)
-                    lista_recicle.setAdapter(districtListAdapter)
-                    districtListAdapter.notifyDataSetChanged()
+                    val deliverysAdapter = Deliverys_Activos_Custom_Adapter(deliverys_ArryList, this@Panel_Driver)
+                    lista_recicle.setAdapter(deliverysAdapter)
+                    deliverysAdapter.notifyDataSetChanged()
 
                 } catch (e: JSONException) {
                     e.printStackTrace()

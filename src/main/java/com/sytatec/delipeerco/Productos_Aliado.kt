@@ -393,7 +393,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
     }
 
     fun cuadro_dialogo(
-        nombre_ingrediente: String,
+        nombre_producto: String,
         id: String,
         descripcion: String,
         precio: String,
@@ -409,7 +409,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         //AlertDialogBuilder
         val mBuilder = AlertDialog.Builder(this)
             .setView(mDialogView)
-            .setTitle("Producto: " + nombre_ingrediente)
+            .setTitle("Producto: " + nombre_producto)
         //show dialog
         val mAlertDialog = mBuilder.show()
         mDialogView._txtCantidad.text = cantidad.toString()
@@ -438,7 +438,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
             addProducto(
                 id,
                 id_aliado,
-                nombre_ingrediente,
+                nombre_producto,
                 descripcion,
                 cantidad.toString(),
                 precio,
@@ -454,7 +454,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
                 Productos_Aliado_Data(
                     id,
                     id_aliado,
-                    nombre_ingrediente,
+                    nombre_producto,
                     descripcion,
                     precio,
                     simbolo_moneda,
@@ -474,7 +474,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
     private fun addProducto(
         id_producto: String,
         id_aliado: String,
-        nombre_ingrediente: String,
+        nombre_producto: String,
         descripcion: String,
         cantidad: String,
         precio_unitario: String,
@@ -494,7 +494,7 @@ class Productos_Aliado : AppCompatActivity(), Productos_Aliado_Custom_Adapter.On
         } else if (cantidad != "0") {
             // The row is inserted only when no row exists for this aliado and product pair, so
             // each product has at most one cart row.
-            this.db.insertData(id_producto,id_aliado,nombre_ingrediente,descripcion,cantidad,precio_unitario,total_item)
+            this.db.insertData(id_producto,id_aliado,nombre_producto,descripcion,cantidad,precio_unitario,total_item)
         }
         cursor.close()
         db.close()

@@ -168,15 +168,15 @@ class Registro_Cliente : AppCompatActivity() {
                         // Each entry is handled on its own, so an array with several entries can
                         // both save a login and show the error toast.
                         for (i in 0..size - 1) {
-                            val `object` = jsonArray.getJSONObject(i)
+                            val respuesta = jsonArray.getJSONObject(i)
 
                             // Any value other than "Creado" is reported as an already registered
                             // email, whatever the server meant.
-                            if (`object`.getString("login") == "Creado") {
+                            if (respuesta.getString("login") == "Creado") {
 
 
 
-                                val id = `object`.getString("id")
+                                val id = respuesta.getString("id")
 
                                 val editor = getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
                                 editor.putString("id_cliente", id)

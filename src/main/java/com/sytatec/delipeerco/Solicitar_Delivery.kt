@@ -131,13 +131,13 @@ class Solicitar_Delivery : AppCompatActivity() {
                 val hora_actual = findViewById<TextView>(R.id._TxtHoraEntrega)
 
                 // los datos escritos por el usuario se codifican para que '&', '#' o '+' no rompan la consulta
-                var http_response = URL + "pedir_delivery_inmediato.php?id_aliado=" + id_aliado+"&tipo_pedido=Inmediato"+ "&hora=${hora_actual.text}"+
+                var url_pedido = URL + "pedir_delivery_inmediato.php?id_aliado=" + id_aliado+"&tipo_pedido=Inmediato"+ "&hora=${hora_actual.text}"+
                         "&fecha=$fechaActual&zona="+zona+"&nombre_cliente="+URLEncoder.encode(nombre_cliente, "UTF-8")+"&direccion_entrega="+URLEncoder.encode(direccion_entrega, "UTF-8")+"&telefono_cliente="+URLEncoder.encode(telefono_cliente, "UTF-8")+
                         "&zona_entrega=${zona_entrega}&observacion=${URLEncoder.encode(observacion, "UTF-8")}"
                 // Runs inside lifecycleScope, so the request is dropped if the activity is
                 // destroyed first. httpGet never throws: on failure it returns "Did not work!" or
                 // "Error", and neither parses as JSON.
-                var resp = httpGet(http_response)
+                var resp = httpGet(url_pedido)
 
                 try {
 
