@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         val shareInternalConfig = getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
         val editor = shareInternalConfig.edit()
         editor.putInt("versionDb", 1)
-        if(Build.VERSION.SDK_INT >19){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             editor.putString("url", "https://servidor.example/delipeer/")
         }else{
             editor.putString("url", "http://servidor.example/delipeer/")
