@@ -245,7 +245,6 @@ class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetall
     }
 
     private fun guardaTokenAliado() {
-        var token = ""
         val instanceId = FirebaseInstanceId.getInstance()
         instanceId.instanceId
             .addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
@@ -258,10 +257,7 @@ class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetall
                         )
                         return
                     }
-                    val _token = task.result
-                    token = _token?.token.toString()
-
-                    guardarTokenServidor(token)
+                    guardarTokenServidor(task.result?.token.toString())
                 }
             })
     }
@@ -271,7 +267,7 @@ class Panel_Aliado : AppCompatActivity(), Pedidos_Aliado_Custom_Adapter.OnDetall
             lifecycleScope.launch {
                 val url =
                     URL + "guardar_token_aliado.php?id_aliado=" + id_aliado + "&token=" + token
-                val result = httpGet(url)
+                httpGet(url)
 
             }
         }

@@ -331,7 +331,6 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
     }
 
     private fun guardaTokenCliente(){
-        var eltoken:String = ""
         val instanceId: FirebaseInstanceId = FirebaseInstanceId.getInstance()
         // The token arrives asynchronously. It is sent to the server only if the task succeeds; on
         // failure it is just logged.
@@ -346,9 +345,7 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
                 val instanceIdResult = task.result
                 // If the result is null, token.toString() yields the string "null", and that
                 // string is what gets sent.
-                eltoken= instanceIdResult?.token.toString()
-
-                guardarTokenServidor(eltoken)
+                guardarTokenServidor(instanceIdResult?.token.toString())
             }
 
          })
@@ -361,7 +358,7 @@ class Panel_Cliente : AppCompatActivity(), Empresas_Custom_Adapter.OnDetalleItem
             lifecycleScope.launch {
                 // The server response is ignored, and the id and token go into the query string
                 // without escaping.
-                val result=httpGet(URL + "guardar_token_cliente.php" +
+                httpGet(URL + "guardar_token_cliente.php" +
                         "?id_cliente=" + id_cliente +
                         "&token=" + token)
             }

@@ -401,8 +401,6 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
     }
 
     private fun guardaTokenDriver() {
-        var eltoken = ""
-
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(OnCompleteListener<InstanceIdResult> { task ->
                     if (!task.isSuccessful) {
@@ -411,8 +409,7 @@ class Panel_Driver : AppCompatActivity(), Deliverys_Activos_Custom_Adapter.OnDet
                     }
 
                     // Get new Instance ID token
-                    eltoken = task.result?.token.toString()
-                    guardarTokenServidor(eltoken)
+                    guardarTokenServidor(task.result?.token.toString())
                 })
     }
 
